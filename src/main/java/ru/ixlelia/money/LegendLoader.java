@@ -1,0 +1,76 @@
+package ru.ixlelia.money;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The LegendLoader computes the category totals and the legend of a pie chart.
+ *
+ */
+final class LegendLoader extends Thread {
+
+    private final PieChartCanvas canvas;
+
+    LegendLoader(PieChartCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /**
+     * Runs off the UI thread. loaded is set only after totals, grand total and legend are all
+     * stored, so paint never sees them half built.
+     */
+    public final void run() {
+        try {
+            Summarizer summarizer = new Summarizer(PieChartCanvas.getStore(canvas));
+            PieChartCanvas.setTotals(canvas, summarizer.categoryTotals(PieChartCanvas.readStartDate(canvas).getTime(), PieChartCanvas.readEndDate(canvas).getTime()));
+
+            Enumeration suTotal = PieChartCanvas.readTotals(canvas).elements();
+
+            // The grand total is the signed sum of all category totals.
+            PieChartCanvas.setGrandTotal(canvas, new Money());
+
+            while (suTotal.hasMoreElements()) {
+                PieChartCanvas.setGrandTotal(canvas, PieChartCanvas.readGrandTotal(canvas).add((Money)suTotal.nextElement()));
+            }
+
+            PieChartCanvas.setLegend(canvas, new Vector());
+
+            Enumeration categories = PieChartCanvas.readTotals(canvas).keys();
+            while (categories.hasMoreElements()) {
+                Integer categoryKey = (Integer)categories.nextElement();
+                
+                Money userTotal = (Money)PieChartCanvas.readTotals(canvas).get(categoryKey);
+                
+                long percTotal = 0;
+                // A zero grand total leaves every percentage at 0. Otherwise percentages are
+                // rounded down: 1 of 3 gives 33.
+                if (PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents() != 0)
+                    percTotal = userTotal.getAbsoluteCents() * 100 / PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents();
+                if (percTotal < 0) percTotal = 0;
+                
+                // Category id 0 is shown as "Uncategorized". Other ids take their name from the
+                // store.
+                String name = "Uncategorized";
+                if (categoryKey.intValue() != 0)
+                    name = PieChartCanvas.getStore(canvas).getCategory(categoryKey.intValue()).getName();
+                
+                // Legend order follows keys(), the same order the pie uses for its slices.
+                PieChartCanvas.readLegend(canvas).addElement(name + " [" + percTotal + "%]");
+                
+            }
+            
+            PieChartCanvas.setLoaded(canvas, true);
+            canvas.repaint();
+
+        } catch (RecordStoreException recordStoreException) {
+            recordStoreException.printStackTrace();
+        } catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+    }
+
+
+}
