@@ -316,7 +316,7 @@ public final class BookStore {
 	 * @return category entity.
 	 */
 	public final NamedNote getCategory(final int categoryId)
-			throws RecordStoreException {
+			throws RecordStoreException, IOException {
 		if (this.categoryStore == null) {
 			throw new RecordStoreException();
 		}

@@ -7,4 +7,10 @@ import unnamed.ResourceStrings;
  */
 public final class Messages extends ResourceStrings {
 
+    /**
+     * Returns the UI string with the given id.
+     */
+    public static String get(int id) {
+        return getString(id);
+    }
 }

@@ -25,7 +25,7 @@ final class MidletInitThread extends Thread {
 	public final void run() {
 		// Hands a StoreUpdateTask built with this thread to the detail form; this runs on this
 		// thread, not on the caller that started it.
-		MoneyMIDlet.getDetailForm(midlet).execute(new StoreUpdateTask(this));
+		MoneyMIDlet.getDetailForm(midlet).generate(new StoreUpdateTask(this));
 	}
 
 	/**

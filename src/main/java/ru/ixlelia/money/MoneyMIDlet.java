@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -457,7 +458,7 @@ private Form deleteForm;
 				}
 
 				// Book names are limited to 32 characters.
-				nameBox = new TextBox(Messages.get(4), "", 32, TextBox.ANY);
+				nameBox = new TextBox(Messages.get(4), "", 32, TextField.ANY);
 				nameBox.setTicker(ticker);
 				nameBox.setCommandListener(this);
 				nameBox.addCommand(okCommand);

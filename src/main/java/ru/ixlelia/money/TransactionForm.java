@@ -101,7 +101,7 @@ public final class TransactionForm extends Form {
      *
      * @return the transaction
      */
-    public final Transaction buildTransaction() {
+    public final Transaction buildTransaction() throws RecordStoreException {
         int catId = 0;
         
         // A non-empty payee adds a new category named after it and uses its id in place of the

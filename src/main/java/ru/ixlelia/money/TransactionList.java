@@ -6,6 +6,7 @@ import java.util.NoSuchElementException;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
@@ -126,7 +127,7 @@ public final class TransactionList extends List {
             }
             for (int i = 0; i < this.transactions.length; i++) {
                 // TODO: Later on we will add images here or achieve better visualisation in some other way.
-                final String imagename = null;
+                final Image imagename = null;
                 // A null image gives a text-only entry.
                 append(transactions[i].describe(), imagename);
             }
