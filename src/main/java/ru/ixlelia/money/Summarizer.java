@@ -119,7 +119,7 @@ public final class Summarizer {
 			daysInMonth = 28;
 			final int year = calendar.get(Calendar.YEAR);
 			final boolean isLeap;
-			isLeap = year % 4 == 0 && (year % 100 != 0 || year % 1000 == 0);
+			isLeap = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0);
 			if (isLeap) {
 				daysInMonth = 29;
 			}
