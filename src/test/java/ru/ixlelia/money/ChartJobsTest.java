@@ -1,0 +1,183 @@
+package ru.ixlelia.money;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The two reports of an open book: the daily balance and the spending by category. */
+public class ChartJobsTest extends MidletTest {
+
+    private static final int RED = 0xFF0000;
+    private static final int GREEN = 0x00FF00;
+
+    private Calendar now = Calendar.getInstance();
+
+    @Before
+    public void openBook() {
+        newBook("Home");
+        screen(title(today(12, 0)));
+    }
+
+    @Test
+    public void dailyBalanceBarsPerDayWithMonthCaption() {
+        int today = now.get(Calendar.DAY_OF_MONTH);
+        int other = today == 1 ? 2 : 1;
+        addEntry(today(9, 0), "10", "Pay", null);
+        addEntry(day(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, other, 9, 0), "-5", "Tea", null);
+        press("Reports");
+        screen("Reports");
+        choose(0);
+        Canvas chart = (Canvas) current();
+        int middle = chart.getHeight() / 2;
+        int width = chart.getWidth() / now.getActualMaximum(Calendar.DAY_OF_MONTH);
+        Image image = loaded(chart);
+        assertEquals((today - 1) * width + 1, first(image, GREEN, middle - 2));
+        assertEquals((other - 1) * width + 1, first(image, RED, middle + 2));
+        assertEquals(middle, count(image, GREEN, (today - 1) * width + 1));
+        assertEquals(middle / 2, count(image, RED, (other - 1) * width + 1));
+        assertEquals(month(0), field(chart, "caption"));
+
+        display().keyPressed(chart.getKeyCode(Canvas.RIGHT));
+        settle();
+        assertEquals((today - 1) * width + 1 - 5, first(loaded(chart), GREEN, middle - 2));
+        display().pointerPressed(100, 50);
+        display().pointerDragged(90, 50);
+        display().pointerReleased(90, 50);
+        settle();
+        assertEquals((today - 1) * width + 1 + 5, first(loaded(chart), GREEN, middle - 2));
+
+        press("Next month");
+        assertEquals(month(1), field(chart, "caption"));
+        assertEquals(-1, first(loaded(chart), GREEN, middle - 2));
+        press("Previous month");
+        press("Previous month");
+        assertEquals(month(-1), field(chart, "caption"));
+    }
+
+    @Test
+    public void spendingByCategoryPieAndLegend() {
+        addEntry(today(9, 0), "-30", "Lunch", "Food");
+        addEntry(today(10, 0), "-10", "Ticket", "Bus");
+        addEntry(today(11, 0), "50", "Pay", null);
+        press("Reports");
+        screen("Reports");
+        choose(1);
+        Canvas pie = (Canvas) current();
+        Image image = loaded(pie);
+        int middle = pie.getHeight() / 2;
+        assertTrue(first(image, RED, middle + 5) >= 0);
+        assertTrue(first(image, GREEN, middle + 5) >= 0);
+        assertEquals(month(0), field(pie, "caption"));
+
+        press("Show legend");
+        assertEquals("[Food [75%], Bus [25%]]", field(pie, "legend").toString());
+        assertArrayEquals(new String[] {"OK", "Hide legend", "Previous month", "Next month"}, commands());
+        int swatch = firstInColumn(loaded(pie), RED, 4);
+        display().keyPressed(pie.getKeyCode(Canvas.UP));
+        settle();
+        assertEquals(swatch + 5, firstInColumn(loaded(pie), RED, 4));
+        display().pointerPressed(50, 100);
+        display().pointerDragged(50, 90);
+        display().pointerReleased(50, 90);
+        settle();
+        assertEquals(swatch + 15, firstInColumn(loaded(pie), RED, 4));
+
+        press("Previous month");
+        assertEquals(month(-1), field(pie, "caption"));
+        loaded(pie);
+        assertEquals("[]", field(pie, "legend").toString());
+        press("Hide legend");
+        assertEquals(-1, first(loaded(pie), RED, middle + 5));
+    }
+
+    private String month(int add) {
+        Calendar c = (Calendar) now.clone();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MONTH, add);
+        return new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(c.getTime());
+    }
+
+    /** Waits until the chart has loaded its values, and returns a picture of it. */
+    private static Image loaded(Canvas chart) {
+        for (int i = 0; i < 500; i++) {
+            screenshot(chart);
+            if (Boolean.TRUE.equals(field(chart, "loaded"))) {
+                return screenshot(chart);
+            }
+            sleep(10);
+        }
+        fail("chart not loaded");
+        return null;
+    }
+
+    /** The first x in row y that has this colour, or -1. */
+    private static int first(Image image, int color, int y) {
+        int[] row = new int[image.getWidth()];
+        image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+        for (int x = 0; x < row.length; x++) {
+            if ((row[x] & 0xFFFFFF) == color) {
+                return x;
+            }
+        }
+        return -1;
+    }
+
+    /** The first y in column x that has this colour, or -1. */
+    private static int firstInColumn(Image image, int color, int x) {
+        int[] column = new int[image.getHeight()];
+        image.getRGB(column, 0, 1, x, 0, 1, column.length);
+        for (int y = 0; y < column.length; y++) {
+            if ((column[y] & 0xFFFFFF) == color) {
+                return y;
+            }
+        }
+        return -1;
+    }
+
+    /** How many pixels of column x have this colour. */
+    private static int count(Image image, int color, int x) {
+        int[] column = new int[image.getHeight()];
+        image.getRGB(column, 0, 1, x, 0, 1, column.length);
+        int count = 0;
+        for (int y = 0; y < column.length; y++) {
+            if ((column[y] & 0xFFFFFF) == color) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Paints the current screen on the host's event thread, as the phone does, into an image. */
+    private static Image screenshot(Canvas chart) {
+        final Image image = Image.createImage(chart.getWidth(), chart.getHeight());
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display().paint(image.getGraphics());
+            }
+        });
+        settle();
+        return image;
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
