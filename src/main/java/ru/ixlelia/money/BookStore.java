@@ -150,9 +150,13 @@ public final class BookStore {
 			if (args == null) {
 				args = "";
 			}
+			// The system property money.export.url, where set, is the address posted to.
+			String url = System.getProperty("money.export.url");
+			if (url == null) {
+				url = "https://export.example/money/export2.php";
+			}
 
-			hc = (HttpConnection) Connector
-					.open("https://export.example/money/export2.php" + args);
+			hc = (HttpConnection) Connector.open(url + args);
 			hc.setRequestMethod(HttpConnection.POST);
 			hc.setRequestProperty("User-Agent", "Money ");
 			hc.setRequestProperty("Content-Type", "text/csv");
