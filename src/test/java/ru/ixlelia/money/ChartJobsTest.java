@@ -43,24 +43,24 @@ public class ChartJobsTest extends MidletTest {
         int middle = chart.getHeight() / 2;
         int width = chart.getWidth() / now.getActualMaximum(Calendar.DAY_OF_MONTH);
         Image image = loaded(chart);
-        assertEquals((today - 1) * width + 1, first(image, GREEN, middle - 2));
-        assertEquals((other - 1) * width + 1, first(image, RED, middle + 2));
-        assertEquals(middle, count(image, GREEN, (today - 1) * width + 1));
-        assertEquals(middle / 2, count(image, RED, (other - 1) * width + 1));
+        assertEquals((today - 1) * width + 1, first(row(image, middle - 2), GREEN));
+        assertEquals((other - 1) * width + 1, first(row(image, middle + 2), RED));
+        assertEquals(middle, count(column(image, (today - 1) * width + 1), GREEN));
+        assertEquals(middle / 2, count(column(image, (other - 1) * width + 1), RED));
         assertEquals(month(0), field(chart, "caption"));
 
         display().keyPressed(chart.getKeyCode(Canvas.RIGHT));
         settle();
-        assertEquals((today - 1) * width + 1 - 5, first(loaded(chart), GREEN, middle - 2));
+        assertEquals((today - 1) * width + 1 - 5, first(row(loaded(chart), middle - 2), GREEN));
         display().pointerPressed(100, 50);
         display().pointerDragged(90, 50);
         display().pointerReleased(90, 50);
         settle();
-        assertEquals((today - 1) * width + 1 + 5, first(loaded(chart), GREEN, middle - 2));
+        assertEquals((today - 1) * width + 1 + 5, first(row(loaded(chart), middle - 2), GREEN));
 
         press("Next month");
         assertEquals(month(1), field(chart, "caption"));
-        assertEquals(-1, first(loaded(chart), GREEN, middle - 2));
+        assertEquals(-1, first(row(loaded(chart), middle - 2), GREEN));
         press("Previous month");
         press("Previous month");
         assertEquals(month(-1), field(chart, "caption"));
@@ -77,29 +77,29 @@ public class ChartJobsTest extends MidletTest {
         Canvas pie = (Canvas) current();
         Image image = loaded(pie);
         int middle = pie.getHeight() / 2;
-        assertTrue(first(image, RED, middle + 5) >= 0);
-        assertTrue(first(image, GREEN, middle + 5) >= 0);
+        assertTrue(first(row(image, middle + 5), RED) >= 0);
+        assertTrue(first(row(image, middle + 5), GREEN) >= 0);
         assertEquals(month(0), field(pie, "caption"));
 
         press("Show legend");
         assertEquals("[Food [75%], Bus [25%]]", field(pie, "legend").toString());
         assertArrayEquals(new String[] {"OK", "Hide legend", "Previous month", "Next month"}, commands());
-        int swatch = firstInColumn(loaded(pie), RED, 4);
+        int swatch = first(column(loaded(pie), 4), RED);
         display().keyPressed(pie.getKeyCode(Canvas.UP));
         settle();
-        assertEquals(swatch + 5, firstInColumn(loaded(pie), RED, 4));
+        assertEquals(swatch + 5, first(column(loaded(pie), 4), RED));
         display().pointerPressed(50, 100);
         display().pointerDragged(50, 90);
         display().pointerReleased(50, 90);
         settle();
-        assertEquals(swatch + 15, firstInColumn(loaded(pie), RED, 4));
+        assertEquals(swatch + 15, first(column(loaded(pie), 4), RED));
 
         press("Previous month");
         assertEquals(month(-1), field(pie, "caption"));
         loaded(pie);
         assertEquals("[]", field(pie, "legend").toString());
         press("Hide legend");
-        assertEquals(-1, first(loaded(pie), RED, middle + 5));
+        assertEquals(-1, first(row(loaded(pie), middle + 5), RED));
     }
 
     private String month(int add) {
@@ -122,37 +122,32 @@ public class ChartJobsTest extends MidletTest {
         return null;
     }
 
-    /** The first x in row y that has this colour, or -1. */
-    private static int first(Image image, int color, int y) {
-        int[] row = new int[image.getWidth()];
-        image.getRGB(row, 0, row.length, 0, y, row.length, 1);
-        for (int x = 0; x < row.length; x++) {
-            if ((row[x] & 0xFFFFFF) == color) {
-                return x;
+    private static int[] row(Image image, int y) {
+        int[] rgb = new int[image.getWidth()];
+        image.getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+        return rgb;
+    }
+
+    private static int[] column(Image image, int x) {
+        int[] rgb = new int[image.getHeight()];
+        image.getRGB(rgb, 0, 1, x, 0, 1, rgb.length);
+        return rgb;
+    }
+
+    /** The index of the first pixel of this colour in a row or column, or -1. */
+    private static int first(int[] pixels, int color) {
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == color) {
+                return i;
             }
         }
         return -1;
     }
 
-    /** The first y in column x that has this colour, or -1. */
-    private static int firstInColumn(Image image, int color, int x) {
-        int[] column = new int[image.getHeight()];
-        image.getRGB(column, 0, 1, x, 0, 1, column.length);
-        for (int y = 0; y < column.length; y++) {
-            if ((column[y] & 0xFFFFFF) == color) {
-                return y;
-            }
-        }
-        return -1;
-    }
-
-    /** How many pixels of column x have this colour. */
-    private static int count(Image image, int color, int x) {
-        int[] column = new int[image.getHeight()];
-        image.getRGB(column, 0, 1, x, 0, 1, column.length);
+    private static int count(int[] pixels, int color) {
         int count = 0;
-        for (int y = 0; y < column.length; y++) {
-            if ((column[y] & 0xFFFFFF) == color) {
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == color) {
                 count++;
             }
         }
@@ -161,13 +156,8 @@ public class ChartJobsTest extends MidletTest {
 
     /** Paints the current screen on the host's event thread, as the phone does, into an image. */
     private static Image screenshot(Canvas chart) {
-        final Image image = Image.createImage(chart.getWidth(), chart.getHeight());
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                display().paint(image.getGraphics());
-            }
-        });
-        settle();
+        Image image = Image.createImage(chart.getWidth(), chart.getHeight());
+        onEventThread(() -> display().paint(image.getGraphics()));
         return image;
     }
 

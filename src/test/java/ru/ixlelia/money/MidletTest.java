@@ -111,22 +111,29 @@ public abstract class MidletTest {
      * changes that it queued have taken place.
      */
     static void fire(final Command c, final Displayable d) {
+        onEventThread(() -> {
+            display().commandAction(c, d);
+            shown = current();
+        });
+        settle();
+    }
+
+    /** Waits until the host's event thread has handled the events queued so far. */
+    static void settle() {
+        onEventThread(() -> { });
+    }
+
+    /** Runs this on the host's event thread after the events queued so far, and waits for it. */
+    static void onEventThread(Runnable r) {
         final Throwable[] thrown = new Throwable[1];
         final CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                try {
-                    display().commandAction(c, d);
-                    shown = current();
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
-                display().getDisplay().callSerially(new Runnable() {
-                    public void run() {
-                        done.countDown();
-                    }
-                });
+        display().getDisplay().callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
             }
+            done.countDown();
         });
         try {
             done.await(10, TimeUnit.SECONDS);
@@ -135,21 +142,6 @@ public abstract class MidletTest {
         }
         if (thrown[0] != null) {
             throw new AssertionError(thrown[0]);
-        }
-    }
-
-    /** Waits until the host's event thread has handled the events queued so far. */
-    static void settle() {
-        final CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
-        try {
-            done.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
         }
     }
 
