@@ -154,7 +154,7 @@ public class EntryJobsTest extends MidletTest {
             ((ChoiceGroup) form.get(1)).setSelectedFlags(weekdays);
         }
         ((DateField) form.get(2)).setDate(until);
-        press("OK");
+        press("OK", true);
         assertEquals("Info: Saved", alert());
         screen(title(today(12, 0)));
         return form;

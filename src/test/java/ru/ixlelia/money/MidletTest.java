@@ -111,8 +111,19 @@ public abstract class MidletTest {
      * changes that it queued have taken place.
      */
     static void fire(final Command c, final Displayable d) {
+        fire(c, d, false);
+    }
+
+    /**
+     * As fire; with untilAlert, the event thread is held after the command until a thread that the
+     * command started has shown an alert, so that the host's queued screen change can't hide it.
+     */
+    static void fire(final Command c, final Displayable d, final boolean untilAlert) {
         onEventThread(() -> {
             display().commandAction(c, d);
+            for (int i = 0; untilAlert && i < 1000 && !(current() instanceof Alert); i++) {
+                sleep(10);
+            }
             shown = current();
         });
         settle();
@@ -147,11 +158,16 @@ public abstract class MidletTest {
 
     /** Fires the command with this label on the current screen. */
     static void press(String label) {
+        press(label, false);
+    }
+
+    /** Fires the command with this label; with untilAlert, as fire does. */
+    static void press(String label, boolean untilAlert) {
         Vector ui = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < ui.size(); i++) {
             Command c = ((CommandUI) ui.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {
-                fire(c, current());
+                fire(c, current(), untilAlert);
                 return;
             }
         }
