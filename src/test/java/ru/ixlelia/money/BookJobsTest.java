@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.util.Arrays;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -43,9 +41,8 @@ public class BookJobsTest extends MidletTest {
         choose(0);
         assertEquals("Info: Book Home opened", alert());
         screen(title(today(12, 0)));
-        String[] lines = lines();
-        Arrays.sort(lines);
-        assertArrayEquals(new String[] {"09:05 -12.50y.e. - Lunch [Cafe]", "18:30 +3.00y.e. - Refund"}, lines);
+        assertArrayEquals(new String[] {"09:05 -12.50y.e. - Lunch [Cafe]", "18:30 +3.00y.e. - Refund"},
+                sorted(lines()));
     }
 
     @Test

@@ -57,10 +57,10 @@ public class EntryJobsTest extends MidletTest {
     @Test
     public void amountsParseWithEitherSeparatorAndSign() {
         String[] amounts = {"-12.50", "12,5", "+3", " -0.5 ", "1.999", "abc", "-7,05"};
-        String[] shown = {"-12.50", "+12.50", "+3.00", "-0.50", "+1.99", "0.00", "-7.05"};
+        String[] expected = {"-12.50", "+12.50", "+3.00", "-0.50", "+1.99", "0.00", "-7.05"};
         for (int i = 0; i < amounts.length; i++) {
             addEntry(today(10, i), amounts[i], "n", null);
-            assertEquals("10:0" + i + " " + shown[i] + "y.e. - n", sorted(lines())[i]);
+            assertEquals("10:0" + i + " " + expected[i] + "y.e. - n", sorted(lines())[i]);
         }
     }
 
