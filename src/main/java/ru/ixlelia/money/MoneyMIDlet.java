@@ -641,6 +641,8 @@ private Form deleteForm;
 					showMessage(Messages.get(45), bookView, false);
 				} catch (NoSuchElementException err) {
 					// nothing selected or no entries at all
+				} catch (IllegalArgumentException err) {
+					showException(err, null);
 				} catch (RecordStoreException err) {
 					showException(err, null);
 				} catch (IOException err) {

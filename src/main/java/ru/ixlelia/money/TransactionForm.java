@@ -143,13 +143,14 @@ public final class TransactionForm extends Form {
                 centsString = amount.substring(comma + 1, comma + 3);
             }
             
-            // If dollars fail to parse, both parts stay 0. If only cents fail, the dollars are
-            // kept. So "abc" gives 0.00.
+            // No digits before the separator, as in ".5" or "-,5", count as 0. Any other text that
+            // fails to parse, such as "abc" or "1,234.50", is refused and nothing is saved.
+            if (dollarsString.length() == 0 || dollarsString.equals("-")) dollarsString += "0";
             try {
                 dollars = Integer.parseInt(dollarsString);
                 cents = Integer.parseInt(centsString);
             } catch (Exception e) {
-                System.err.println("Error parsing " + dollarsString + "." + centsString);
+                throw new IllegalArgumentException("Error parsing " + dollarsString + "." + centsString);
             }
             
             // Forces cents into 0 to 99, as the Money constructor requires.

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,12 +57,20 @@ public class EntryJobsTest extends MidletTest {
 
     @Test
     public void amountsParseWithEitherSeparatorAndSign() {
-        String[] amounts = {"-12.50", "12,5", "+3", " -0.5 ", "1.999", "abc", "-7,05"};
-        String[] expected = {"-12.50", "+12.50", "+3.00", "-0.50", "+1.99", "0.00", "-7.05"};
+        String[] amounts = {"-12.50", "12,5", "+3", " -0.5 ", "1.999", ".5", "-7,05", "-,5"};
+        String[] expected = {"-12.50", "+12.50", "+3.00", "-0.50", "+1.99", "+0.50", "-7.05", "-0.50"};
         for (int i = 0; i < amounts.length; i++) {
             addEntry(today(10, i), amounts[i], "n", null);
             assertEquals("10:0" + i + " " + expected[i] + "y.e. - n", sorted(lines())[i]);
         }
+        press("Add entry");
+        ((TextField) ((Form) screen("Add entry")).get(1)).setString("1,234.50");
+        press("OK");
+        String error = alert();
+        assertTrue(error, error.startsWith("Error: ") && error.contains("1,234"));
+        screen("Add entry");
+        press("Cancel");
+        assertEquals(amounts.length, lines().length);
     }
 
     @Test
