@@ -141,12 +141,12 @@ public final class BarChartCanvas extends Canvas {
      * @param startDate the first date to consider
      * @param endDate the last date to consider
      */
-    public final void setRange(Date startDate, Date endDate) {
+    public final synchronized void setRange(Date startDate, Date endDate) {
         this.startDate = startDate;
         this.endDate = endDate;
         
         // Clearing loader lets the next paint start a fresh load. The old values stay in place
-        // until they are replaced.
+        // until they are replaced; a loader still running for the old range then drops its own.
         loaded = false;
         loader = null;
         
@@ -186,6 +186,10 @@ public final class BarChartCanvas extends Canvas {
     
     static Date readEndDate(BarChartCanvas canvas) {
         return canvas.endDate;
+    }
+    
+    static GraphLoader readLoader(BarChartCanvas canvas) {
+        return canvas.loader;
     }
     
     static Vector setValues(BarChartCanvas canvas, Vector values) {

@@ -75,20 +75,27 @@ final class GraphLoader extends Thread {
 		// is handled below to avoid dividing by zero.
 		final long multi_100 = max.getAbsoluteCents();
 
-		// чистим старые значение
-		BarChartCanvas.setValues(this.canvas, new Vector());
-		for (int i = 0; i < dayValues.size(); i++) {
-			// запрашиваем полученные из хранилища значения и отображаем их на холсте
-			final Money sum100_per_day = (Money) dayValues.elementAt(i);
-			// Example: half height 100, max 5000 cents, day -2500 cents gives 50, stored as -50.
-			// The value never exceeds half the height, so the int cast cannot overflow.
-			final long value = multi_100 != 0 ? sum100_per_day.getAbsoluteCents() * multi
-					/ multi_100 : 0;
-			BarChartCanvas.readValues(this.canvas).addElement(
-					new Integer((sum100_per_day.isNegative() ? -1 : 1) * (int) value));
+		// Under the canvas lock, so that setRange cannot run in between: a loader that setRange
+		// has replaced publishes nothing.
+		synchronized (this.canvas) {
+			if (BarChartCanvas.readLoader(this.canvas) != this) {
+				return;
+			}
+			// чистим старые значение
+			BarChartCanvas.setValues(this.canvas, new Vector());
+			for (int i = 0; i < dayValues.size(); i++) {
+				// запрашиваем полученные из хранилища значения и отображаем их на холсте
+				final Money sum100_per_day = (Money) dayValues.elementAt(i);
+				// Example: half height 100, max 5000 cents, day -2500 cents gives 50, stored as -50.
+				// The value never exceeds half the height, so the int cast cannot overflow.
+				final long value = multi_100 != 0 ? sum100_per_day.getAbsoluteCents() * multi
+						/ multi_100 : 0;
+				BarChartCanvas.readValues(this.canvas).addElement(
+						new Integer((sum100_per_day.isNegative() ? -1 : 1) * (int) value));
+			}
+			// фиксируем сам факт, что все загружено и перерисовываемся
+			BarChartCanvas.setLoaded(this.canvas, true);
 		}
-		// фиксируем сам факт, что все загружено и перерисовываемся
-		BarChartCanvas.setLoaded(this.canvas, true);
 		// Loaded is set before the repaint is requested, so that repaint draws the completed list.
 		this.canvas.repaint();
 	}

@@ -23,52 +23,59 @@ final class LegendLoader extends Thread {
      * stored, so paint never sees them half built.
      */
     public final void run() {
-        try {
-            Summarizer summarizer = new Summarizer(PieChartCanvas.getStore(canvas));
-            PieChartCanvas.setTotals(canvas, summarizer.categoryTotals(PieChartCanvas.readStartDate(canvas).getTime(), PieChartCanvas.readEndDate(canvas).getTime()));
-
-            Enumeration suTotal = PieChartCanvas.readTotals(canvas).elements();
-
-            // The grand total is the signed sum of all category totals.
-            PieChartCanvas.setGrandTotal(canvas, new Money());
-
-            while (suTotal.hasMoreElements()) {
-                PieChartCanvas.setGrandTotal(canvas, PieChartCanvas.readGrandTotal(canvas).add((Money)suTotal.nextElement()));
+        // Under the canvas lock, so that setRange cannot run in between: a loader that setRange
+        // has replaced writes nothing, and two loaders never write the canvas at once.
+        synchronized (canvas) {
+            if (PieChartCanvas.readLoader(canvas) != this) {
+                return;
             }
+            try {
+                Summarizer summarizer = new Summarizer(PieChartCanvas.getStore(canvas));
+                PieChartCanvas.setTotals(canvas, summarizer.categoryTotals(PieChartCanvas.readStartDate(canvas).getTime(), PieChartCanvas.readEndDate(canvas).getTime()));
 
-            PieChartCanvas.setLegend(canvas, new Vector());
+                Enumeration suTotal = PieChartCanvas.readTotals(canvas).elements();
 
-            Enumeration categories = PieChartCanvas.readTotals(canvas).keys();
-            while (categories.hasMoreElements()) {
-                Integer categoryKey = (Integer)categories.nextElement();
+                // The grand total is the signed sum of all category totals.
+                PieChartCanvas.setGrandTotal(canvas, new Money());
+
+                while (suTotal.hasMoreElements()) {
+                    PieChartCanvas.setGrandTotal(canvas, PieChartCanvas.readGrandTotal(canvas).add((Money)suTotal.nextElement()));
+                }
+
+                PieChartCanvas.setLegend(canvas, new Vector());
+
+                Enumeration categories = PieChartCanvas.readTotals(canvas).keys();
+                while (categories.hasMoreElements()) {
+                    Integer categoryKey = (Integer)categories.nextElement();
                 
-                Money userTotal = (Money)PieChartCanvas.readTotals(canvas).get(categoryKey);
+                    Money userTotal = (Money)PieChartCanvas.readTotals(canvas).get(categoryKey);
                 
-                long percTotal = 0;
-                // A zero grand total leaves every percentage at 0. Otherwise percentages are
-                // rounded down: 1 of 3 gives 33.
-                if (PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents() != 0)
-                    percTotal = userTotal.getAbsoluteCents() * 100 / PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents();
-                if (percTotal < 0) percTotal = 0;
+                    long percTotal = 0;
+                    // A zero grand total leaves every percentage at 0. Otherwise percentages are
+                    // rounded down: 1 of 3 gives 33.
+                    if (PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents() != 0)
+                        percTotal = userTotal.getAbsoluteCents() * 100 / PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents();
+                    if (percTotal < 0) percTotal = 0;
                 
-                // Category id 0 is shown as "Uncategorized". Other ids take their name from the
-                // store.
-                String name = "Uncategorized";
-                if (categoryKey.intValue() != 0)
-                    name = PieChartCanvas.getStore(canvas).getCategory(categoryKey.intValue()).getName();
+                    // Category id 0 is shown as "Uncategorized". Other ids take their name from the
+                    // store.
+                    String name = "Uncategorized";
+                    if (categoryKey.intValue() != 0)
+                        name = PieChartCanvas.getStore(canvas).getCategory(categoryKey.intValue()).getName();
                 
-                // Legend order follows keys(), the same order the pie uses for its slices.
-                PieChartCanvas.readLegend(canvas).addElement(name + " [" + percTotal + "%]");
+                    // Legend order follows keys(), the same order the pie uses for its slices.
+                    PieChartCanvas.readLegend(canvas).addElement(name + " [" + percTotal + "%]");
                 
-            }
+                }
             
-            PieChartCanvas.setLoaded(canvas, true);
-            canvas.repaint();
+                PieChartCanvas.setLoaded(canvas, true);
+                canvas.repaint();
 
-        } catch (RecordStoreException recordStoreException) {
-            recordStoreException.printStackTrace();
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+            } catch (RecordStoreException recordStoreException) {
+                recordStoreException.printStackTrace();
+            } catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
         }
     }
 

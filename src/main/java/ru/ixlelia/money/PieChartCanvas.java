@@ -218,11 +218,12 @@ public final class PieChartCanvas extends Canvas {
      * @param startDate the first date to consider
      * @param endDate the last date to consider
      */
-    public final void setRange(Date startDate, Date endDate) {
+    public final synchronized void setRange(Date startDate, Date endDate) {
         this.startDate = startDate;
         this.endDate = endDate;
         
-        // Clearing loader lets the next paint start a fresh load for the new range.
+        // Clearing loader lets the next paint start a fresh load for the new range; a loader still
+        // running for the old range then writes nothing.
         loaded = false;
         loader = null;
         
@@ -254,6 +255,10 @@ public final class PieChartCanvas extends Canvas {
     
     static BookStore getStore(PieChartCanvas canvas) {
         return canvas.store;
+    }
+    
+    static LegendLoader readLoader(PieChartCanvas canvas) {
+        return canvas.loader;
     }
     
     static Hashtable setTotals(PieChartCanvas canvas, Hashtable totals) {

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -64,6 +65,36 @@ public class ChartJobsTest extends MidletTest {
         press("Previous month");
         press("Previous month");
         assertEquals(month(-1), field(chart, "caption"));
+    }
+
+    @Test
+    public void aMonthStepWhileTheChartLoadsShowsOnlyTheNewMonth() {
+        addEntry(day(now.get(Calendar.YEAR) - 5, 1, 1, 9, 0), "1", "Pay", null);
+        press("Repeat");
+        screen("Repeat");
+        press("OK", true);
+        alert();
+        press("Reports");
+        screen("Reports");
+        choose(0);
+        Canvas chart = (Canvas) current();
+        loaded(chart);
+        // Next month pressed while a month still loads: only the last month's loader may show.
+        press("Previous month");
+        screenshot(chart); // the paint that starts the previous month's loader
+        press("Next month");
+        press("Next month");
+        press("Next month");
+        loaded(chart);
+        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getSimpleName().equals("GraphLoader")); i++) {
+            sleep(10);
+        }
+        Calendar last = (Calendar) now.clone();
+        last.set(Calendar.DAY_OF_MONTH, 1);
+        last.add(Calendar.MONTH, 2);
+        assertEquals(month(2), field(chart, "caption"));
+        assertEquals(last.getActualMaximum(Calendar.DAY_OF_MONTH), ((Vector) field(chart, "values")).size());
     }
 
     @Test
