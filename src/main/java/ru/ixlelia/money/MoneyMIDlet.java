@@ -366,10 +366,19 @@ private Form deleteForm;
 			entryEditor.setTicker(null);
 		}
 
-		if (e == null) {
-			entryEditor = new TransactionForm(currentBook);
-		} else {
-			entryEditor = new TransactionForm(e);
+		// A store failure while the categories load is shown, and the form is not opened.
+		try {
+			if (e == null) {
+				entryEditor = new TransactionForm(currentBook);
+			} else {
+				entryEditor = new TransactionForm(e);
+			}
+		} catch (RecordStoreException err) {
+			showException(err, null);
+			return;
+		} catch (IOException err) {
+			showException(err, null);
+			return;
 		}
 
 		entryEditor.setTicker(ticker);

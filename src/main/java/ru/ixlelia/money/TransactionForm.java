@@ -25,7 +25,7 @@ public final class TransactionForm extends Form {
      *
      * @param store the store, in which the transaction shall be placed
      */
-    public TransactionForm(BookStore store) {
+    public TransactionForm(BookStore store) throws RecordStoreException, IOException {
         super(Messages.getString(9));
         this.store = store;
         // A null original marks a new transaction. buildTransaction then creates it with deleted
@@ -42,7 +42,7 @@ public final class TransactionForm extends Form {
      *
      * @param t the transaction to edit
      */
-    public TransactionForm(Transaction t) {
+    public TransactionForm(Transaction t) throws RecordStoreException, IOException {
         super(Messages.getString(28));
         this.store = t.getStore();
         this.original = t;
@@ -57,42 +57,38 @@ public final class TransactionForm extends Form {
         categoryGroup.setSelectedIndex(t.getCategoryId(), true);
     }
     
-    private void buildFields() {
-        try {
-            dateField = new DateField(Messages.getString(27),
-                    DateField.DATE_TIME);
-            // DECIMAL input is used only when microedition.profiles mentions 2.0, 2.1 or 3.0.
-            // Otherwise any text is allowed and buildTransaction parses it leniently.
-            amountField = new TextField(Messages.getString(1) +
-                    " (" + "y.e." + ")", null, 32,
-                    (System.getProperty("microedition.profiles") != null && System.getProperty("microedition.profiles").indexOf("2.0") >= 0 ||
-                    System.getProperty("microedition.profiles") != null &&
-                    System.getProperty("microedition.profiles").indexOf("2.1") >= 0 ||
-                    System.getProperty("microedition.profiles") != null &&
-                    System.getProperty("microedition.profiles").indexOf("3.0") >= 0) ?
-                TextField.DECIMAL : TextField.ANY);
-            noteField = new TextField(Messages.getString(2), null,
-                    128, TextField.ANY);
-            categoryGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
-            payeeField = new TextField(Messages.getString(3), null,
-                    32, TextField.ANY);
-            
-            append(dateField);
-            append(amountField);
-            append(noteField);
-            append(payeeField);
-            
-            append(categoryGroup);
-            
-            // Entry 0 stands for category id 0. Categories 1 to count follow it, which keeps index
-            // equal to id.
-            categoryGroup.append("<" +
-                    Messages.getString(26) + ">", null);
-            for (int i = 1; i <= store.getCategoryCount(); i++) {
-                categoryGroup.append(store.getCategory(i).getName(), null);
-            }
-        } catch (RecordStoreException recordStoreException) {
-        } catch (IOException iOException) {
+    private void buildFields() throws RecordStoreException, IOException {
+        dateField = new DateField(Messages.getString(27),
+                DateField.DATE_TIME);
+        // DECIMAL input is used only when microedition.profiles mentions 2.0, 2.1 or 3.0.
+        // Otherwise any text is allowed and buildTransaction parses it leniently.
+        amountField = new TextField(Messages.getString(1) +
+                " (" + "y.e." + ")", null, 32,
+                (System.getProperty("microedition.profiles") != null && System.getProperty("microedition.profiles").indexOf("2.0") >= 0 ||
+                System.getProperty("microedition.profiles") != null &&
+                System.getProperty("microedition.profiles").indexOf("2.1") >= 0 ||
+                System.getProperty("microedition.profiles") != null &&
+                System.getProperty("microedition.profiles").indexOf("3.0") >= 0) ?
+            TextField.DECIMAL : TextField.ANY);
+        noteField = new TextField(Messages.getString(2), null,
+                128, TextField.ANY);
+        categoryGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
+        payeeField = new TextField(Messages.getString(3), null,
+                32, TextField.ANY);
+        
+        append(dateField);
+        append(amountField);
+        append(noteField);
+        append(payeeField);
+        
+        append(categoryGroup);
+        
+        // Entry 0 stands for category id 0. Categories 1 to count follow it, which keeps index
+        // equal to id.
+        categoryGroup.append("<" +
+                Messages.getString(26) + ">", null);
+        for (int i = 1; i <= store.getCategoryCount(); i++) {
+            categoryGroup.append(store.getCategory(i).getName(), null);
         }
     }
     
