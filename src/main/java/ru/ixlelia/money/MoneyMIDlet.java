@@ -808,11 +808,10 @@ private Form deleteForm;
 				} catch (RecordStoreException e) {
 					showException(e, null);
 				}
+			} else {
+				// Keep goes back to a rebuilt book list; Delete has shown its message or error.
+				showBookList();
 			}
-
-			// This runs for every command on the delete form, confirm or cancel, so the book list
-			// is rebuilt either way.
-			showBookList();
 		} else if (d == dateForm) {
 			if (c == okCommand) {
 				showBookView(dateField.getDate());
