@@ -46,7 +46,7 @@ public final class Money {
         // 99, so (false, 3, 7) gives -307, that is -3.07.
         if (cents < 0 || cents > 99 || dollars < 0) throw new IllegalArgumentException();
 
-        this.cents = dollars * 100 + cents;
+        this.cents = (long) dollars * 100 + cents;
         if (!positive)
             this.cents = -this.cents;
     }

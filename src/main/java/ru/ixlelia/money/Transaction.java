@@ -267,9 +267,9 @@ public final class Transaction {
 	}
 
 	/**
-	 * Marks transaction as deleted.
+	 * Marks transaction as deleted, or with false as not deleted.
 	 */
 	public final void setDeleted(final boolean d) {
-		this.deleted = true;
+		this.deleted = d;
 	}
 }

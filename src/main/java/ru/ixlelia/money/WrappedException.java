@@ -7,9 +7,10 @@ package ru.ixlelia.money;
 final class WrappedException extends Exception {
 
     /**
-     * The given exception is not kept. This exception carries no message and no cause.
+     * The message is the given exception's text, its class and message.
      */
     public WrappedException(Exception e) {
+        super(e.toString());
     }
 
 }
