@@ -184,18 +184,28 @@ public final class BookStore {
 			}
 		} finally {
 			// Each resource is released only if it was opened, and the store is closed last
-			// whatever failed.
+			// whatever failed: a failed close of the connection's streams or of the connection
+			// itself skips none of the rest.
 			if (re != null) {
 				re.destroy();
 			}
-			if (os != null) {
-				os.close();
+			try {
+				if (os != null) {
+					os.close();
+				}
+			} catch (final IOException e) {
 			}
-			if (is != null) {
-				is.close();
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (final IOException e) {
 			}
-			if (hc != null) {
-				hc.close();
+			try {
+				if (hc != null) {
+					hc.close();
+				}
+			} catch (final IOException e) {
 			}
 			instance.close();
 		}
