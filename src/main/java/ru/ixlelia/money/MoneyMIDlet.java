@@ -897,12 +897,14 @@ private Form deleteForm;
 					+ s.totalBetween(ss.getTime(), ee.getTime());
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// The ticker is only set when the text has changed. If a store error happens partway
-		// through, the text stays partial, or empty, and that is what gets shown.
+		// The ticker is only set when the text has changed. A store error, as when the book has
+		// been closed meanwhile, leaves the ticker as it was rather than partial or empty.
 		if (!(m.ticker.getString().equals(text))) {
 			m.ticker.setString(text);
 		}

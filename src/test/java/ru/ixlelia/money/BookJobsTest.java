@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.util.Calendar;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -53,6 +55,21 @@ public class BookJobsTest extends MidletTest {
         waitForTicker(" Today +5.00 | Week +5.00 | Month +5.00");
         press("Close book");
         screen("Books");
+        assertEquals("Money 1.0.0", ticker());
+    }
+
+    @Test
+    public void closingABookWhileItsTotalsAddUpRestoresTheTicker() {
+        newBook("Home");
+        addEntry(day(Calendar.getInstance().get(Calendar.YEAR) - 20, 1, 1, 9, 0), "1", "Pay", null);
+        press("Repeat");
+        screen("Repeat");
+        press("OK", true);
+        alert();
+        screen(title(today(12, 0)));
+        press("Close book");
+        screen("Books");
+        waitForThreads("MidletStartThread");
         assertEquals("Money 1.0.0", ticker());
     }
 

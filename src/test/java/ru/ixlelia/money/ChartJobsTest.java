@@ -86,10 +86,7 @@ public class ChartJobsTest extends MidletTest {
         press("Next month");
         press("Next month");
         loaded(chart);
-        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getSimpleName().equals("GraphLoader")); i++) {
-            sleep(10);
-        }
+        waitForThreads("GraphLoader");
         Calendar last = (Calendar) now.clone();
         last.set(Calendar.DAY_OF_MONTH, 1);
         last.add(Calendar.MONTH, 2);

@@ -97,6 +97,14 @@ public abstract class MidletTest {
         assertEquals(text, ticker());
     }
 
+    /** Waits until no thread of the MIDlet's with this class name is running. */
+    static void waitForThreads(String name) {
+        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getSimpleName().equals(name)); i++) {
+            sleep(10);
+        }
+    }
+
     static String[] commands() {
         Vector ui = display().getCurrentUI().getCommandsUI();
         String[] labels = new String[ui.size()];
