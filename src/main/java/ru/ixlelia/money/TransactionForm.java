@@ -61,7 +61,7 @@ public final class TransactionForm extends Form {
         dateField = new DateField(Messages.getString(27),
                 DateField.DATE_TIME);
         // DECIMAL input is used only when microedition.profiles mentions 2.0, 2.1 or 3.0.
-        // Otherwise any text is allowed and buildTransaction parses it leniently.
+        // Otherwise any text is allowed, and buildTransaction refuses what it cannot parse.
         amountField = new TextField(Messages.getString(1) +
                 " (" + "y.e." + ")", null, 32,
                 (System.getProperty("microedition.profiles") != null && System.getProperty("microedition.profiles").indexOf("2.0") >= 0 ||
