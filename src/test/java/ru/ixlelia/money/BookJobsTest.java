@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.rms.RecordStore;
 
@@ -62,11 +63,7 @@ public class BookJobsTest extends MidletTest {
     public void closingABookWhileItsTotalsAddUpRestoresTheTicker() {
         newBook("Home");
         addEntry(day(Calendar.getInstance().get(Calendar.YEAR) - 20, 1, 1, 9, 0), "1", "Pay", null);
-        press("Repeat");
-        screen("Repeat");
-        press("OK", true);
-        alert();
-        screen(title(today(12, 0)));
+        repeat(0, null, new Date());
         press("Close book");
         screen("Books");
         waitForThreads("MidletStartThread");

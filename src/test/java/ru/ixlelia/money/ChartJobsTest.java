@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -70,10 +71,7 @@ public class ChartJobsTest extends MidletTest {
     @Test
     public void aMonthStepWhileTheChartLoadsShowsOnlyTheNewMonth() {
         addEntry(day(now.get(Calendar.YEAR) - 5, 1, 1, 9, 0), "1", "Pay", null);
-        press("Repeat");
-        screen("Repeat");
-        press("OK", true);
-        alert();
+        repeat(0, null, new Date());
         press("Reports");
         screen("Reports");
         choose(0);

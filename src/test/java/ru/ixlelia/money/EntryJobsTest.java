@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -152,21 +151,6 @@ public class EntryJobsTest extends MidletTest {
         screen(title(new Date(today(12, 0).getTime() - oneDay)));
         goTo(day(2026, 2, 14, 12, 0));
         assertEquals("14 February 2026 Saturday", current().getTitle());
-    }
-
-    /** Repeats the selected entry in this mode, on these weekdays in mode 0, until the end date. */
-    private static Form repeat(int mode, boolean[] weekdays, Date until) {
-        press("Repeat");
-        Form form = (Form) screen("Repeat");
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(mode, true);
-        if (weekdays != null) {
-            ((ChoiceGroup) form.get(1)).setSelectedFlags(weekdays);
-        }
-        ((DateField) form.get(2)).setDate(until);
-        press("OK", true);
-        assertEquals("Info: Saved", alert());
-        screen(title(today(12, 0)));
-        return form;
     }
 
     /** The days of the month that have entries, of the days from this one on. */

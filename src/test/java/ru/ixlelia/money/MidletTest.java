@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
@@ -230,6 +231,21 @@ public abstract class MidletTest {
         press("Add entry");
         screen("Add entry");
         fillEntry(date, amount, note, payee);
+    }
+
+    /** Repeats the selected entry in this mode, on these weekdays in mode 0, until the end date. */
+    static Form repeat(int mode, boolean[] weekdays, Date until) {
+        press("Repeat");
+        Form form = (Form) screen("Repeat");
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(mode, true);
+        if (weekdays != null) {
+            ((ChoiceGroup) form.get(1)).setSelectedFlags(weekdays);
+        }
+        ((DateField) form.get(2)).setDate(until);
+        press("OK", true);
+        assertEquals("Info: Saved", alert());
+        screen(title(today(12, 0)));
+        return form;
     }
 
     /** Shows the day view of this date through Go to date. */
