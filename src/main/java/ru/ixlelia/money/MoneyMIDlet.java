@@ -57,24 +57,24 @@ public class MoneyMIDlet extends MIDlet implements CommandListener {
 	private Command okCommand;
 	private Command newBookCommand;
 	private Command reportCommand;
-	private Command openBookCommand;
+	private Command exportCommand;
 	private Command deleteBookCommand;
 
-	private Command wipeBookCommand;
+	private Command closeBookCommand;
 	private Command addEntryCommand;
 	private Command markDoneCommand;
-	private Command backToListCommand;
+	private Command editEntryCommand;
 
-	private Command entryDetailCommand;
+	private Command repeatCommand;
 
 	private Command copyEntryCommand;
 
-	private Command previousMonthCommand;
-	private Command nextMonthCommand;
+	private Command nextDayCommand;
+	private Command previousDayCommand;
 	private Command pickDateCommand;
 
-	private Command startStatsCommand;
-	private Command stopStatsCommand;
+	private Command showLegendCommand;
+	private Command hideLegendCommand;
 
 	private BookStore currentBook = null;
 
@@ -105,27 +105,27 @@ private Form deleteForm;
 		exitCommand = new Command(Messages.get(5), Command.EXIT, 99);
 		okCommand = new Command(Messages.get(6), Command.OK, 0);
 		backCommand = new Command(Messages.get(7), Command.CANCEL, 0);
-		wipeBookCommand = new Command(Messages.get(8), Command.BACK, 98);
+		closeBookCommand = new Command(Messages.get(8), Command.BACK, 98);
 
 		addEntryCommand = new Command(Messages.get(9), Command.SCREEN, 11);
 		markDoneCommand = new Command(Messages.get(10), Command.SCREEN, 12);
-		backToListCommand = new Command(Messages.get(28), Command.SCREEN, 13);
+		editEntryCommand = new Command(Messages.get(28), Command.SCREEN, 13);
 
-		previousMonthCommand = new Command(Messages.get(11), Command.SCREEN, 15);
-		nextMonthCommand = new Command(Messages.get(12), Command.SCREEN, 14);
+		nextDayCommand = new Command(Messages.get(11), Command.SCREEN, 15);
+		previousDayCommand = new Command(Messages.get(12), Command.SCREEN, 14);
 		pickDateCommand = new Command(Messages.get(73), Command.SCREEN, 16);
 
-		entryDetailCommand = new Command(Messages.get(49), Command.SCREEN, 17);
+		repeatCommand = new Command(Messages.get(49), Command.SCREEN, 17);
 
 		copyEntryCommand = new Command(Messages.get(74), Command.SCREEN, 18);
 
 		reportCommand = new Command(Messages.get(13), Command.SCREEN, 19);
 
-		openBookCommand = new Command(Messages.get(14), Command.SCREEN, 20);
+		exportCommand = new Command(Messages.get(14), Command.SCREEN, 20);
 		deleteBookCommand = new Command(Messages.get(15), Command.SCREEN, 21);
 
-		startStatsCommand = new Command(Messages.get(47), Command.SCREEN, 22);
-		stopStatsCommand = new Command(Messages.get(48), Command.SCREEN, 23);
+		showLegendCommand = new Command(Messages.get(47), Command.SCREEN, 22);
+		hideLegendCommand = new Command(Messages.get(48), Command.SCREEN, 23);
 
 		prevPeriodCommand = new Command(Messages.get(66), Command.SCREEN, 24);
 		nextPeriodCommand = new Command(Messages.get(67), Command.SCREEN, 25);
@@ -296,7 +296,7 @@ private Form deleteForm;
 		bookList.setCommandListener(this);
 
 		bookList.addCommand(newBookCommand);
-		bookList.addCommand(openBookCommand);
+		bookList.addCommand(exportCommand);
 		bookList.addCommand(deleteBookCommand);
 
 		bookList.addCommand(exitCommand);
@@ -313,14 +313,14 @@ private Form deleteForm;
 	private void showBookView(Date focusOnDate) {
 		if (bookView != null) {
 			bookView.setCommandListener(null);
-			bookView.removeCommand(wipeBookCommand);
+			bookView.removeCommand(closeBookCommand);
 			bookView.removeCommand(addEntryCommand);
 			bookView.removeCommand(markDoneCommand);
-			bookView.removeCommand(backToListCommand);
-			bookView.removeCommand(nextMonthCommand);
-			bookView.removeCommand(previousMonthCommand);
+			bookView.removeCommand(editEntryCommand);
+			bookView.removeCommand(previousDayCommand);
+			bookView.removeCommand(nextDayCommand);
 			bookView.removeCommand(pickDateCommand);
-			bookView.removeCommand(entryDetailCommand);
+			bookView.removeCommand(repeatCommand);
 			bookView.removeCommand(copyEntryCommand);
 			bookView.removeCommand(reportCommand);
 			bookView.setTicker(null);
@@ -336,14 +336,14 @@ private Form deleteForm;
 
 		bookView.setCommandListener(this);
 
-		bookView.addCommand(wipeBookCommand);
+		bookView.addCommand(closeBookCommand);
 		bookView.addCommand(addEntryCommand);
 		bookView.addCommand(markDoneCommand);
-		bookView.addCommand(backToListCommand);
-		bookView.addCommand(nextMonthCommand);
-		bookView.addCommand(previousMonthCommand);
+		bookView.addCommand(editEntryCommand);
+		bookView.addCommand(previousDayCommand);
+		bookView.addCommand(nextDayCommand);
 		bookView.addCommand(pickDateCommand);
-		bookView.addCommand(entryDetailCommand);
+		bookView.addCommand(repeatCommand);
 		bookView.addCommand(copyEntryCommand);
 		bookView.addCommand(reportCommand);
 
@@ -490,7 +490,7 @@ private Form deleteForm;
 
 					display.setCurrent(deleteForm);
 				}
-			} else if (c == openBookCommand) {
+			} else if (c == exportCommand) {
 				if (bookList.getSelectedIndex() != -1) {
 					boolean blackberry = isBlackberry();
 					if (exportForm != null) {
@@ -525,7 +525,7 @@ private Form deleteForm;
 				showBookList();
 			}
 		} else if (d == bookView) {
-			if (c == wipeBookCommand) {
+			if (c == closeBookCommand) {
 				try {
 					// The book is closed before the reference is cleared. If close throws, the
 					// book and the entry view stay as they are.
@@ -541,13 +541,13 @@ private Form deleteForm;
 				}
 			} else if (c == addEntryCommand) {
 				showEntryEditor(null);
-			} else if (c == List.SELECT_COMMAND || c == backToListCommand) {
+			} else if (c == List.SELECT_COMMAND || c == editEntryCommand) {
 				if (bookView.getSelectedTransaction() != null) {
 					showEntryEditor(bookView.getSelectedTransaction());
 				}
-			} else if (c == previousMonthCommand) {
+			} else if (c == nextDayCommand) {
 				showBookView(bookView.nextDay());
-			} else if (c == nextMonthCommand) {
+			} else if (c == previousDayCommand) {
 				showBookView(bookView.previousDay());
 			} else if (c == pickDateCommand) {
 				if (dateForm != null) {
@@ -590,7 +590,7 @@ private Form deleteForm;
 				}
 			} else if (c == reportCommand) {
 				showReportMenu();
-			} else if (c == entryDetailCommand) {
+			} else if (c == repeatCommand) {
 				Transaction e = bookView.getSelectedTransaction();
 
 				if (entryDetail != null) {
@@ -712,7 +712,7 @@ private Form deleteForm;
 					statsView.setCommandListener(this);
 
 					statsView.addCommand(okCommand);
-					statsView.addCommand(startStatsCommand);
+					statsView.addCommand(showLegendCommand);
 
 					statsView.addCommand(prevPeriodCommand);
 					statsView.addCommand(nextPeriodCommand);
@@ -746,16 +746,16 @@ private Form deleteForm;
 		} else if (d == statsView) {
 			if (c == okCommand) {
 				showBookView(bookView.getDate());
-			} else if (c == startStatsCommand) {
-				// The legend toggle swaps start for stop, so exactly one of the two commands is on
+			} else if (c == showLegendCommand) {
+				// The legend toggle swaps show for hide, so exactly one of the two commands is on
 				// the canvas at any time.
 				statsView.toggleLegend();
-				statsView.removeCommand(startStatsCommand);
-				statsView.addCommand(stopStatsCommand);
-			} else if (c == stopStatsCommand) {
+				statsView.removeCommand(showLegendCommand);
+				statsView.addCommand(hideLegendCommand);
+			} else if (c == hideLegendCommand) {
 				statsView.toggleLegend();
-				statsView.removeCommand(stopStatsCommand);
-				statsView.addCommand(startStatsCommand);
+				statsView.removeCommand(hideLegendCommand);
+				statsView.addCommand(showLegendCommand);
 			} else if (c == prevPeriodCommand) {
 				Summarizer s = new Summarizer(currentBook);
 				Date p = statsView.getStartDate();
