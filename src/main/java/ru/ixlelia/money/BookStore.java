@@ -91,7 +91,7 @@ public final class BookStore {
 	 * Packs current record store as CSV file and sends it into our server.
 	 */
 	public final static String uploadExport(final String bookname,
-			String args, final String email)
+			String connectionSuffix, final String email)
 			throws RecordStoreException, IOException {
 		// The whole CSV is built in memory: a header row from messages 0 to 3, then one row per
 		// non-deleted transaction as date;amount;note;category with quoted fields.
@@ -146,9 +146,9 @@ public final class BookStore {
 
 			baos.close();
 
-			// args is appended verbatim after the path; null means no suffix.
-			if (args == null) {
-				args = "";
+			// connectionSuffix is appended verbatim after the path; null means no suffix.
+			if (connectionSuffix == null) {
+				connectionSuffix = "";
 			}
 			// The system property money.export.url, where set, is the address posted to.
 			String url = System.getProperty("money.export.url");
@@ -156,7 +156,7 @@ public final class BookStore {
 				url = "https://export.example/money/export2.php";
 			}
 
-			hc = (HttpConnection) Connector.open(url + args);
+			hc = (HttpConnection) Connector.open(url + connectionSuffix);
 			hc.setRequestMethod(HttpConnection.POST);
 			hc.setRequestProperty("User-Agent", "Money ");
 			hc.setRequestProperty("Content-Type", "text/csv");

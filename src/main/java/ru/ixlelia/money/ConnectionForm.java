@@ -7,15 +7,15 @@ import javax.microedition.lcdui.TextField;
 
 public final class ConnectionForm extends Form {
     private ChoiceGroup connectionType;
-    private TextField inputField;
+    private TextField emailField;
     private final boolean connectionEnabled;
 
     public ConnectionForm(boolean connectionEnabled) {
         super(Messages.getString(71));
         this.connectionEnabled = connectionEnabled;
         // Holds at most 256 characters, with input constrained to an e-mail address.
-        inputField = new TextField(Messages.getString(72), null, 256, TextField.EMAILADDR);
-        append(inputField);
+        emailField = new TextField(Messages.getString(72), null, 256, TextField.EMAILADDR);
+        append(emailField);
         if (connectionEnabled) {
             connectionType = new ChoiceGroup(Messages.getString(62), Choice.EXCLUSIVE);
             connectionType.append(Messages.getString(63), null);
@@ -47,7 +47,7 @@ public final class ConnectionForm extends Form {
         }
     }
 
-    public final String getInputField() {
-        return inputField.getString();
+    public final String getEmail() {
+        return emailField.getString();
     }
 }

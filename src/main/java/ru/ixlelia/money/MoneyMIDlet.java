@@ -927,8 +927,8 @@ private Form deleteForm;
 	 * The ticker shows Messages.get(25) while the upload runs. It is restored to the title
 	 * afterwards, whether or not the upload failed.
 	 */
-	static void renameBook(MoneyMIDlet m, String craftedTitle,
-			String craftedPassword) {
+	static void exportBook(MoneyMIDlet m, String connectionSuffix,
+			String email) {
 		m.ticker.setString(Messages.get(25));
 
 		try {
@@ -936,8 +936,8 @@ private Form deleteForm;
 			// With no selection, getString(-1) throws, and the catch below shows that in an alert
 			// that returns to the book list.
 			title = m.bookList.getString(m.bookList.getSelectedIndex());
-			String s = BookStore.uploadExport(title, craftedTitle,
-						craftedPassword);
+			String s = BookStore.uploadExport(title, connectionSuffix,
+						email);
 			m.showMessage(s, m.bookList, true);
 		} catch (Exception err) {
 			m.showException(err, m.bookList);

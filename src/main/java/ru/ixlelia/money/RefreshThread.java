@@ -1,7 +1,7 @@
 package ru.ixlelia.money;
 
 /**
- * Thread that resets the export form contents.
+ * Thread that shows the please-wait text on the export form and runs the export.
  */
 final class RefreshThread extends Thread {
 	/**
@@ -27,10 +27,10 @@ final class RefreshThread extends Thread {
 			cf.delete(0);
 		}
 		cf.append(Messages.get(25));
-		// The OK command is removed before the rename starts, so it is no longer offered on the
+		// The OK command is removed before the export starts, so it is no longer offered on the
 		// form.
 		MoneyMIDlet.getExportForm(midlet).removeCommand(MoneyMIDlet.getOkCommand(midlet));
-		MoneyMIDlet.renameBook(midlet, MoneyMIDlet.getExportForm(midlet).getConnectionSuffix(),
-				MoneyMIDlet.getExportForm(midlet).getInputField());
+		MoneyMIDlet.exportBook(midlet, MoneyMIDlet.getExportForm(midlet).getConnectionSuffix(),
+				MoneyMIDlet.getExportForm(midlet).getEmail());
 	}
 }
