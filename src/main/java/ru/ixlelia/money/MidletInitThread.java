@@ -1,7 +1,7 @@
 package ru.ixlelia.money;
 
 /**
- * This thread is started on midlet startup.
+ * This thread is started by OK on the repeat form.
  */
 final class MidletInitThread extends Thread {
 	/**
@@ -20,12 +20,12 @@ final class MidletInitThread extends Thread {
 	}
 
 	/**
-	 * Performs midlet startup work. Start updating book store.
+	 * Generates the repeated entries, then, unless cancelled, opens today's view.
 	 */
 	public final void run() {
-		// Hands a StoreUpdateTask built with this thread to the detail form; this runs on this
+		// Hands a StoreUpdateTask built with this thread to the repeat form; this runs on this
 		// thread, not on the caller that started it.
-		MoneyMIDlet.getDetailForm(midlet).generate(new StoreUpdateTask(this));
+		MoneyMIDlet.getRepeatForm(midlet).generate(new StoreUpdateTask(this));
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class MoneyMIDlet extends MIDlet implements CommandListener {
 
 	private ConnectionForm exportForm;
 
-	private RecurrenceForm entryDetail;
+	private RecurrenceForm repeatForm;
 
 	private Command prevPeriodCommand;
 	private Command nextPeriodCommand;
@@ -593,20 +593,20 @@ private Form deleteForm;
 			} else if (c == repeatCommand) {
 				Transaction e = bookView.getSelectedTransaction();
 
-				if (entryDetail != null) {
-					entryDetail.setCommandListener(null);
-					entryDetail.removeCommand(okCommand);
-					entryDetail.removeCommand(backCommand);
-					entryDetail.setTicker(null);
+				if (repeatForm != null) {
+					repeatForm.setCommandListener(null);
+					repeatForm.removeCommand(okCommand);
+					repeatForm.removeCommand(backCommand);
+					repeatForm.setTicker(null);
 				}
 
 				if (e != null) {
-					entryDetail = new RecurrenceForm(e);
-					entryDetail.setTicker(ticker);
-					entryDetail.setCommandListener(this);
-					entryDetail.addCommand(okCommand);
-					entryDetail.addCommand(backCommand);
-					display.setCurrent(entryDetail);
+					repeatForm = new RecurrenceForm(e);
+					repeatForm.setTicker(ticker);
+					repeatForm.setCommandListener(this);
+					repeatForm.addCommand(okCommand);
+					repeatForm.addCommand(backCommand);
+					display.setCurrent(repeatForm);
 				}
 			} else if (c == copyEntryCommand) {
 				Transaction e = bookView.getSelectedTransaction();
@@ -782,16 +782,16 @@ private Form deleteForm;
 			} else if (c == backCommand) {
 				showBookList();
 			}
-		} else if (d == entryDetail) {
+		} else if (d == repeatForm) {
 			if (c == okCommand) {
 				// OK is removed before the thread starts, so a second press cannot start another
 				// thread.
-				entryDetail.removeCommand(okCommand);
+				repeatForm.removeCommand(okCommand);
 				MidletInitThread t = new MidletInitThread(this);
 				t.start();
 			} else if (c == backCommand) {
 				// The form is cancelled before the view is reopened on today.
-				entryDetail.cancel();
+				repeatForm.cancel();
 				showBookView(new Date());
 			}
 		} else if (d == deleteForm) {
@@ -958,7 +958,7 @@ private Form deleteForm;
 		m.showMessage(msg, next, false);
 	}
 
-	static RecurrenceForm getDetailForm(MoneyMIDlet m) {
-		return m.entryDetail;
+	static RecurrenceForm getRepeatForm(MoneyMIDlet m) {
+		return m.repeatForm;
 	}
 }
