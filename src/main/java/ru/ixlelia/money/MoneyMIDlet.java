@@ -676,13 +676,11 @@ private Form deleteForm;
 						summaryView.removeCommand(nextPeriodCommand);
 					}
 
-					Summarizer s = new Summarizer(currentBook);
-					Date dd = new Date();
 					Date ss = new Date();
 					Date ee = new Date();
 					// ss and ee are passed as holders. Afterwards ss is read as the start of the
 					// chart range and used for its caption.
-					Summarizer.monthRange(dd, ss, ee);
+					Summarizer.monthRange(new Date(), ss, ee);
 					summaryView = new BarChartCanvas(currentBook, ss, ee);
 					summaryView.setCommandListener(this);
 
@@ -703,11 +701,9 @@ private Form deleteForm;
 						statsView.removeCommand(nextPeriodCommand);
 					}
 
-					s = new Summarizer(currentBook);
-					dd = new Date();
 					ss = new Date();
 					ee = new Date();
-					Summarizer.monthRange(dd, ss, ee);
+					Summarizer.monthRange(new Date(), ss, ee);
 					statsView = new PieChartCanvas(currentBook, ss, ee);
 					statsView.setCommandListener(this);
 
