@@ -70,20 +70,20 @@ public final class Transaction {
      */
 	public final static Transaction fromBytes(final byte[] data, final BookStore bs)
 			throws IOException {
-		final DataInputStream dos = new DataInputStream(
+		final DataInputStream dis = new DataInputStream(
 				new ByteArrayInputStream(data));
 		try {
 			// A record shorter than this layout throws EOFException, which is an IOException.
 			// Extra trailing bytes are ignored.
-			boolean deleted = dos.readBoolean();
-			Money amount = new Money(dos.readLong());
-			int catid = dos.readInt();
-			long date = dos.readLong();
-			String note = dos.readUTF();
+			boolean deleted = dis.readBoolean();
+			Money amount = new Money(dis.readLong());
+			int catid = dis.readInt();
+			long date = dis.readLong();
+			String note = dis.readUTF();
 			return new Transaction(deleted, amount, catid, date,
 					note, bs);
 		} finally {
-			dos.close();
+			dis.close();
 		}
 	}
 

@@ -125,18 +125,18 @@ public final class TransactionForm extends Form {
             }
             
             // Either '.' or ',' works as the decimal separator, and '.' is used if both appear.
-            int comma = amount.indexOf(".");
-            int comma2 = amount.indexOf(",");
+            int separator = amount.indexOf(".");
+            int comma = amount.indexOf(",");
             
-            if (comma == -1) comma = comma2;
-            if (comma == -1)
-                comma = amount.length();
+            if (separator == -1) separator = comma;
+            if (separator == -1)
+                separator = amount.length();
             
             String centsString = "0";
-            String dollarsString = amount.substring(0, comma);
-            if (comma < amount.length()) {
-                while (comma + 3 > amount.length()) amount += "0";
-                centsString = amount.substring(comma + 1, comma + 3);
+            String dollarsString = amount.substring(0, separator);
+            if (separator < amount.length()) {
+                while (separator + 3 > amount.length()) amount += "0";
+                centsString = amount.substring(separator + 1, separator + 3);
             }
             
             // No digits before the separator, as in ".5" or "-,5", count as 0. Any other text that

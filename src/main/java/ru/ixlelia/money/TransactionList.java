@@ -6,7 +6,6 @@ import java.util.NoSuchElementException;
 import java.util.Stack;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
@@ -40,13 +39,13 @@ public final class TransactionList extends List {
     /**
      * Transactions list organized for specified book store and date
      * @param s store instance, among with this list will be operating
-     * @param rrdate date entity, for which list will be organized. Note that, in fact, there could be more than one entity and they will be combined, but calculations are performed for one midnight.
+     * @param date date entity, for which list will be organized. Note that, in fact, there could be more than one entity and they will be combined, but calculations are performed for one midnight.
      */
-    public TransactionList(final BookStore s, final Date rrdate) {
+    public TransactionList(final BookStore s, final Date date) {
         // The title is a placeholder until setTitle below sets the formatted date.
         super(Messages.get(46), List.IMPLICIT);
         this.store = s;
-        this.date = rrdate;
+        this.date = date;
         // TODO: check if we can load transactions on demand when user scrolls list.
         loadTransactions();
         // This day of week we will show as title
@@ -127,9 +126,8 @@ public final class TransactionList extends List {
             }
             for (int i = 0; i < this.transactions.length; i++) {
                 // TODO: Later on we will add images here or achieve better visualisation in some other way.
-                final Image imagename = null;
                 // A null image gives a text-only entry.
-                append(transactions[i].describe(), imagename);
+                append(transactions[i].describe(), null);
             }
         } catch (Exception e) {
             this.errors.push(e);
