@@ -73,17 +73,17 @@ public final class BarChartCanvas extends Canvas {
         // Drawing stops once a bar would start past the right edge. Bars scrolled off the left are
         // still drawn and get clipped.
         for (int i = 0; i < values.size() && x < getWidth(); i++) {
-            int day = ((Integer)values.elementAt(i)).intValue();
+            int barHeight = ((Integer)values.elementAt(i)).intValue();
             
             // Values are pixel heights measured from the middle line: negative values are red
             // below it, others green above it. The x + 1 and w - 1 leave a one-pixel gap between
             // bars.
-            if (day < 0) {
+            if (barHeight < 0) {
                 g.setColor(0xFF0000);
-                g.fillRect(x + 1, getHeight() / 2, w - 1, -day);
+                g.fillRect(x + 1, getHeight() / 2, w - 1, -barHeight);
             } else {
                 g.setColor(0x00FF00);
-                g.fillRect(x + 1, getHeight() / 2 - day, w - 1, day);
+                g.fillRect(x + 1, getHeight() / 2 - barHeight, w - 1, barHeight);
             }
             
             x += w;
@@ -202,8 +202,8 @@ public final class BarChartCanvas extends Canvas {
     }
     
     static boolean setLoaded(BarChartCanvas canvas, boolean loaded) {
-        canvas.loaded = true;
-        return true;
+        canvas.loaded = loaded;
+        return loaded;
     }
     
 }

@@ -32,26 +32,26 @@ final class GraphLoader extends Thread {
 		// Массив для хранения значений по дням
 		final Vector dayValues = new Vector();
 		// Суммировщик для получения значений.
-		final Summarizer sum = new Summarizer(BarChartCanvas.getStore(this.canvas));
+		final Summarizer summarizer = new Summarizer(BarChartCanvas.getStore(this.canvas));
 		// Дата начала запроса
-		final Calendar startDate;
-		(startDate = Calendar.getInstance()).setTime(BarChartCanvas.readStartDate(this.canvas));
+		final Calendar day;
+		(day = Calendar.getInstance()).setTime(BarChartCanvas.readStartDate(this.canvas));
 
 		// Максимум в массиве
 		Money max = new Money();
 		// Steps in fixed 24-hour intervals, and the end date is exclusive, so a start equal to the
 		// end gives no bars.
-		while (startDate.getTime().getTime() < BarChartCanvas
+		while (day.getTime().getTime() < BarChartCanvas
 				.readEndDate(this.canvas).getTime()) {
 			// Placeholder, который будет помещен на местро
 			// если значения еще никто не подготовил
 			final Money placeholder = new Money();
 			// Запрос значений за один день
-			Money sum100_per_day = placeholder;
+			Money dayTotal = placeholder;
 			// On a store failure the day keeps the zero placeholder, so there is still exactly one
 			// value per day.
 			try {
-				sum100_per_day = sum.dayTotal(startDate.getTime());
+				dayTotal = summarizer.dayTotal(day.getTime());
 			} catch (final RecordStoreException rse) {
 			    // This may happen that record store does not exist.
 			    // We want to ignore this situation and recover gracefully.
@@ -60,20 +60,20 @@ final class GraphLoader extends Thread {
                 // We want to ignore this situation and recover gracefully.
 			}
 			// если значение больше, чем мы получили ранее, запоминаем
-			if (max.isLessThan(sum100_per_day.abs())) {
-				max = sum100_per_day.abs();
+			if (max.isLessThan(dayTotal.abs())) {
+				max = dayTotal.abs();
 			}
 			// помещаем значение в кэш
-			dayValues.addElement(sum100_per_day);
+			dayValues.addElement(dayTotal);
 			// переходим к следующему дню
-			startDate.setTime(new Date(startDate.getTime().getTime() + (long) 24 * 60 * 60 * 1000));
+			day.setTime(new Date(day.getTime().getTime() + (long) 24 * 60 * 60 * 1000));
 		}
 
 		// вычисляем соотношение высоты холста к числу, которое мы будем на него отображать
-		final long multi = (long) canvas.getHeight() / 2;
+		final long halfHeight = canvas.getHeight() / 2;
 		// Largest absolute daily total in cents; it is zero when every day is empty, and that case
 		// is handled below to avoid dividing by zero.
-		final long multi_100 = max.getAbsoluteCents();
+		final long maxCents = max.getAbsoluteCents();
 
 		// Under the canvas lock, so that setRange cannot run in between: a loader that setRange
 		// has replaced publishes nothing.
@@ -85,13 +85,13 @@ final class GraphLoader extends Thread {
 			BarChartCanvas.setValues(this.canvas, new Vector());
 			for (int i = 0; i < dayValues.size(); i++) {
 				// запрашиваем полученные из хранилища значения и отображаем их на холсте
-				final Money sum100_per_day = (Money) dayValues.elementAt(i);
+				final Money dayTotal = (Money) dayValues.elementAt(i);
 				// Example: half height 100, max 5000 cents, day -2500 cents gives 50, stored as -50.
 				// The value never exceeds half the height, so the int cast cannot overflow.
-				final long value = multi_100 != 0 ? sum100_per_day.getAbsoluteCents() * multi
-						/ multi_100 : 0;
+				final long value = maxCents != 0 ? dayTotal.getAbsoluteCents() * halfHeight
+						/ maxCents : 0;
 				BarChartCanvas.readValues(this.canvas).addElement(
-						new Integer((sum100_per_day.isNegative() ? -1 : 1) * (int) value));
+						new Integer((dayTotal.isNegative() ? -1 : 1) * (int) value));
 			}
 			// фиксируем сам факт, что все загружено и перерисовываемся
 			BarChartCanvas.setLoaded(this.canvas, true);

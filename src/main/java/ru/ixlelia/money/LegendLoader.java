@@ -33,13 +33,13 @@ final class LegendLoader extends Thread {
                 Summarizer summarizer = new Summarizer(PieChartCanvas.getStore(canvas));
                 PieChartCanvas.setTotals(canvas, summarizer.categoryTotals(PieChartCanvas.readStartDate(canvas).getTime(), PieChartCanvas.readEndDate(canvas).getTime()));
 
-                Enumeration suTotal = PieChartCanvas.readTotals(canvas).elements();
+                Enumeration categoryTotals = PieChartCanvas.readTotals(canvas).elements();
 
                 // The grand total is the signed sum of all category totals.
                 PieChartCanvas.setGrandTotal(canvas, new Money());
 
-                while (suTotal.hasMoreElements()) {
-                    PieChartCanvas.setGrandTotal(canvas, PieChartCanvas.readGrandTotal(canvas).add((Money)suTotal.nextElement()));
+                while (categoryTotals.hasMoreElements()) {
+                    PieChartCanvas.setGrandTotal(canvas, PieChartCanvas.readGrandTotal(canvas).add((Money)categoryTotals.nextElement()));
                 }
 
                 PieChartCanvas.setLegend(canvas, new Vector());
@@ -48,13 +48,13 @@ final class LegendLoader extends Thread {
                 while (categories.hasMoreElements()) {
                     Integer categoryKey = (Integer)categories.nextElement();
                 
-                    Money userTotal = (Money)PieChartCanvas.readTotals(canvas).get(categoryKey);
+                    Money categoryTotal = (Money)PieChartCanvas.readTotals(canvas).get(categoryKey);
                 
                     long percTotal = 0;
                     // A zero grand total leaves every percentage at 0. Otherwise percentages are
                     // rounded down: 1 of 3 gives 33.
                     if (PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents() != 0)
-                        percTotal = userTotal.getAbsoluteCents() * 100 / PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents();
+                        percTotal = categoryTotal.getAbsoluteCents() * 100 / PieChartCanvas.readGrandTotal(canvas).getAbsoluteCents();
                     if (percTotal < 0) percTotal = 0;
                 
                     // Category id 0 is shown as "Uncategorized". Other ids take their name from the

@@ -74,10 +74,10 @@ public final class PieChartCanvas extends Canvas {
             Enumeration categories = legend.elements();
 
             Font f = Font.getDefaultFont();
-            // offColor is the baseline of the current row. The swatch is a square one font height
-            // wide, and the text starts 3 pixels after it.
-            int offColor = offsetY + f.getHeight();
-            int offText = offsetX + 3 + (f.getHeight() + 3);
+            // rowBaseline is the baseline of the current row. The swatch is a square one font
+            // height wide, and the text starts 3 pixels after it.
+            int rowBaseline = offsetY + f.getHeight();
+            int textX = offsetX + 3 + (f.getHeight() + 3);
 
             int colorCount = 0;
 
@@ -87,22 +87,22 @@ public final class PieChartCanvas extends Canvas {
 
                 if (colorCount < palette.length) {
                     g.setColor(palette[colorCount]);
-                    g.fillRect(offsetX + 3, offColor - f.getHeight(),
+                    g.fillRect(offsetX + 3, rowBaseline - f.getHeight(),
                             f.getHeight(), f.getHeight());
 
                     g.setColor(0x000000);
-                    g.drawString(category, offText, offColor, Graphics.BASELINE | Graphics.LEFT);
+                    g.drawString(category, textX, rowBaseline, Graphics.BASELINE | Graphics.LEFT);
                 } else {
                     g.setColor(0x888888);
-                    g.fillRect(offsetX + 3, offColor - f.getHeight(),
+                    g.fillRect(offsetX + 3, rowBaseline - f.getHeight(),
                             f.getHeight(), f.getHeight());
 
                     g.setColor(0x000000);
-                    g.drawString("Other", offText, offColor, Graphics.BASELINE | Graphics.LEFT);
+                    g.drawString("Other", textX, rowBaseline, Graphics.BASELINE | Graphics.LEFT);
                     break;
                 }
 
-                offColor += f.getHeight();
+                rowBaseline += f.getHeight();
                 colorCount++;
             }
             
@@ -117,10 +117,10 @@ public final class PieChartCanvas extends Canvas {
             int colorCount = 0;
             while (categories.hasMoreElements()) {
                 Integer categoryKey = (Integer)categories.nextElement();
-                Money userTotal = (Money)totals.get(categoryKey);
+                Money categoryTotal = (Money)totals.get(categoryKey);
                 // Slice angle in degrees in proportion to the absolute total: totals of 300 and
                 // 100 out of 400 give 270 and 90. grandTotal must not be zero here.
-                long percTotal = userTotal.getAbsoluteCents() * 360 / grandTotal.getAbsoluteCents();
+                long sliceAngle = categoryTotal.getAbsoluteCents() * 360 / grandTotal.getAbsoluteCents();
 
                 if (colorCount < palette.length)
                     g.setColor(palette[colorCount]);
@@ -129,12 +129,12 @@ public final class PieChartCanvas extends Canvas {
                 // The last slice takes whatever is left up to 360, so rounding down leaves no gap.
                 // Totals 1, 2 and 4 out of 7 give 51, 102 and then 207 rather than 205.
                 if (count - 1 == colorCount)
-                    percTotal = 360 - start;
+                    sliceAngle = 360 - start;
 
                 // A centred circle whose diameter is the shorter side of the canvas.
                 g.fillArc(getWidth() / 2 - diameter / 2, getHeight() / 2 - diameter / 2,
-                        diameter, diameter, start, (int)percTotal);
-                start += percTotal;
+                        diameter, diameter, start, (int)sliceAngle);
+                start += sliceAngle;
                 colorCount++;
             }
 
@@ -297,8 +297,8 @@ public final class PieChartCanvas extends Canvas {
     }
     
     static boolean setLoaded(PieChartCanvas canvas, boolean loaded) {
-        canvas.loaded = true;
-        return true;
+        canvas.loaded = loaded;
+        return loaded;
     }
     
 }
