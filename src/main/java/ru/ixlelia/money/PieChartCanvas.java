@@ -274,26 +274,14 @@ public final class PieChartCanvas extends Canvas {
         return canvas.endDate;
     }
     
-    static Hashtable readTotals(PieChartCanvas canvas) {
-        return canvas.totals;
-    }
-    
     static Money setGrandTotal(PieChartCanvas canvas, Money grandTotal) {
         canvas.grandTotal = grandTotal;
         return grandTotal;
     }
     
-    static Money readGrandTotal(PieChartCanvas canvas) {
-        return canvas.grandTotal;
-    }
-    
     static Vector setLegend(PieChartCanvas canvas, Vector legend) {
         canvas.legend = legend;
         return legend;
-    }
-    
-    static Vector readLegend(PieChartCanvas canvas) {
-        return canvas.legend;
     }
     
     static boolean setLoaded(PieChartCanvas canvas, boolean loaded) {
